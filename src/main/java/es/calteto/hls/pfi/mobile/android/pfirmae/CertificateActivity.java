@@ -36,7 +36,7 @@ import es.calteto.hls.pfi.mobile.android.pfirmae.services.CertificateLoadService
 import es.calteto.hls.pfi.mobile.android.pfirmae.services.SigningService;
 import es.calteto.hls.pfi.mobile.android.pfirmae.services.SigningService.SigningState;
 import es.calteto.hls.pfi.mobile.android.pfirmae.utils.CertificateUtils;
-import es.calteto.hls.pfi.mobile.android.pfirmae.utils.CollectionUtils;
+import es.calteto.hls.pfi.common.CollectionUtils;
 import es.calteto.hls.pfi.mobile.android.pfirmae.utils.RequestParser;
 import es.calteto.hls.pfi.mobile.android.pfirmae.utils.USBUtils;
 
@@ -393,12 +393,10 @@ public class CertificateActivity extends Activity implements DialogInterface.OnC
     	} else if (USBUtils.hasPermission(this, devices.get(0))) {
     		this.refresh(view);
     	} else {
-    		// refreshPending is set just before it is tested, so the else branch that asks for USB
-    		// permission is never reached.
-    		refreshPending = true;
             if (refreshPending) {
                 this.refresh(view);
             } else {
+                refreshPending = true;
             	// mantiene la pantalla encendida
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 

@@ -206,12 +206,8 @@ public class SummaryActivity extends Activity {
 			intent.putExtra("responseData", response);
 			startService(intent);
 
-			// Se registra el BroadcastReceiver para la comunicación con el
-			// Service.
-			IntentFilter filter = new IntentFilter(
-					ResponseService.BROADCAST_ACTION);
-			LocalBroadcastManager.getInstance(this).registerReceiver(
-					resultReceiver, filter);
+			// onResume registers the BroadcastReceiver while the service runs.
+			processing = true;
 		}
 	}
 
@@ -228,8 +224,7 @@ public class SummaryActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		// Only registers when processing is true. In the shown code nothing sets it to true, so
-		// after a pause no further broadcasts reach this activity.
+		// Registers while ResponseService runs, from onCreate until FINISH arrives.
 		if (processing) {
 			// Se registra el BroadcastReceiver para la comunicación con el
 			// Service.

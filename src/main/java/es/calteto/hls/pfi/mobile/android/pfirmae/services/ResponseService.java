@@ -3,7 +3,7 @@ package es.calteto.hls.pfi.mobile.android.pfirmae.services;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import es.calteto.hls.pfi.common.utils.CollectionUtils;
+import es.calteto.hls.pfi.common.CollectionUtils;
 import es.calteto.hls.pfi.common.TextUtils;
 import es.calteto.hls.pfi.mobile.android.pfirmae.R;
 import es.calteto.hls.pfi.mobile.android.pfirmae.model.DocumentResult;

@@ -11,7 +11,7 @@ import es.calteto.hls.pfi.mobile.android.pfirmae.model.SignableDocument;
 import es.calteto.hls.pfi.mobile.android.pfirmae.model.SignatureData;
 import es.calteto.hls.pfi.mobile.android.pfirmae.model.SigningRequest;
 import es.calteto.hls.pfi.mobile.android.pfirmae.model.SigningResponse;
-import es.calteto.hls.pfi.mobile.android.pfirmae.utils.CollectionUtils;
+import es.calteto.hls.pfi.common.CollectionUtils;
 import es.calteto.hls.pfi.mobile.android.pfirmae.utils.KeyStoreUtils;
 import es.calteto.hls.pfi.mobile.android.pfirmae.utils.NfcUtils;
 import es.calteto.hls.pfi.mobile.android.pfirmae.utils.Pkcs1Signer;
@@ -264,7 +264,6 @@ public class SigningService extends AbstractTimeoutService {
             } else {
                 errorMessage = getString(R.string.error_msg_certificate_not_loaded);
             }
-            errorMessage = e.getLocalizedMessage();
             // A failure broadcast. The final sendResult below also runs after it.
             sendResult((SigningResponse) null, (String) null);
         } finally {
@@ -293,7 +292,8 @@ public class SigningService extends AbstractTimeoutService {
                 resultIntent.putExtra("result", SigningState.SUCCESS);
                 resultIntent.putExtra("responseData", response);
             }
-            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+            // A copy goes out: the receiver runs later, when the shared Intent may hold the next state.
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(resultIntent));
         }
     }
 
