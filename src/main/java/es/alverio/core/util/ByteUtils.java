@@ -120,7 +120,7 @@ public final class ByteUtils {
       for (int i = 0; i < buf.length; i++) {
         // Big-endian order: buf[0] holds the most significant byte, so 0x01020304 becomes {1, 2,
         // 3, 4}.
-        buf[buf.length - 1 - i] = (byte)(n >>> ((buf.length - 1 - i) * 8) & 0xFF);
+        buf[i] = (byte)(n >>> ((buf.length - 1 - i) * 8) & 0xFF);
       }
       return buf;
     }

@@ -32,6 +32,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -54,8 +55,10 @@ public final class Host {
     private Host() {
     }
 
-    /** Forgets what an earlier run left in static state. */
+    /** Forgets what an earlier run left in static state; the phone has NFC, turned off. */
     public static void reset() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (final Class<?> service : new Class<?>[]{SigningService.class, ResponseService.class}) {
             ReflectionHelpers.setStaticField(service, "resultIntent",
@@ -176,7 +179,6 @@ public final class Host {
 
     /** Turns the phone's NFC on. */
     public static void enableNfc() {
-        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(context())).setEnabled(true);
     }
 

@@ -264,6 +264,8 @@ public class SigningService extends AbstractTimeoutService {
             } else {
                 errorMessage = getString(R.string.error_msg_certificate_not_loaded);
             }
+            // A response half built when signing failed is not a success.
+            response = null;
             // A failure broadcast. The final sendResult below also runs after it.
             sendResult((SigningResponse) null, (String) null);
         } finally {
