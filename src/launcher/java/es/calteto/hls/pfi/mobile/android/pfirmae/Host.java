@@ -114,6 +114,7 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             if (worker != null && worker.isAlive()) {
                 if (waitsForUser(worker)) {
+                    shadowOf(Looper.getMainLooper()).idle();
                     return;
                 }
                 worker.join(20);

@@ -130,10 +130,11 @@ public class DnieTest extends AppTest {
         answer("1111", DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals("1111".toCharArray(), typed.get());
 
-        final AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(0, dialog.confirmKey("KprivFirmaDigital"));
-        assertArrayEquals("1111".toCharArray(), dialog.getPassword(-1));
-        assertEquals(last, ShadowAlertDialog.getLatestAlertDialog());
+        final FutureTask<Integer> again = inBackground(() -> dialog.confirmKey("KprivFirmaDigital"));
+        final FutureTask<char[]> remembered = inBackground(() -> dialog.getPassword(-1));
+        assertTrue(again.isDone() && remembered.isDone());
+        assertEquals(0, (int) again.get());
+        assertArrayEquals("1111".toCharArray(), remembered.get());
 
         final FutureTask<Integer> other = inBackground(() -> dialog.confirmKey("KprivAutenticacion"));
         assertEquals(string(R.string.dni_confirm_auth_msg), message());
