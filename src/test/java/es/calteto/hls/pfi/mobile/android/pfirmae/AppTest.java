@@ -40,7 +40,6 @@ public abstract class AppTest {
 
     @After
     public void stopPortal() {
-        System.clearProperty("dnie.card");
         if (portal != null) {
             portal.stop();
         }
