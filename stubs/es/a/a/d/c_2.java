@@ -33,7 +33,8 @@ import java.util.Enumeration;
  * certificates stored unencrypted as a card shows them, its password being the card's PIN; with no
  * such setting there is no card. Key store {@code DNIe} holds the signing certificate under the
  * alias {@code CertFirmaDigital}; its key signs only once the callback has confirmed the key and
- * given the right PIN.
+ * given the right PIN. Given no callback, the library asks the PIN on its own screen: the PIN the
+ * person types there is the system property {@code dnie.pin}, and with none the person cancels.
  */
 public final class c_2 extends Provider {
 
@@ -224,15 +225,17 @@ public final class c_2 extends Provider {
         }
 
         /**
-         * Asks the user to allow the key and for the PIN, with the tries left after a wrong one,
-         * and signs with the card's key once the PIN opens it.
+         * Asks the user through the callback to allow the key and for the PIN, with the tries left
+         * after a wrong one; with no callback, the PIN is the one typed on the library's own screen.
+         * Signs with the card's key once the PIN opens it.
          */
         @Override
         protected byte[] engineSign() throws SignatureException {
-            if (callback.confirmKey(KEY_ID) != 0) {
+            if (callback != null && callback.confirmKey(KEY_ID) != 0) {
                 throw new ProviderException(CANCELLED);
             }
-            final char[] pin = callback.getPassword(wrongPins == 0 ? -1 : PIN_TRIES - wrongPins);
+            final char[] pin = callback != null ? callback.getPassword(wrongPins == 0 ? -1 : PIN_TRIES - wrongPins)
+                    : System.getProperty("dnie.pin", "").toCharArray();
             if (pin == null || pin.length == 0) {
                 throw new ProviderException(CANCELLED);
             }

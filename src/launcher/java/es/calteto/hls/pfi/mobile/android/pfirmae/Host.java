@@ -27,11 +27,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Android's part around the app under Robolectric, the host here: it opens activities as Android
  * does, runs each service the app starts on a thread of its own as an IntentService runs, delivers
  * what they post to the main thread, starts the activities the app opens, and acts for the user
- * where Android would ask them (a USB reader's permission).
+ * where Android would ask them (a USB reader's permission, a runtime permission).
  */
 public final class Host {
 
@@ -107,7 +109,7 @@ public final class Host {
     /**
      * Plays Android's part until the app rests or waits for the user: runs the started services,
      * delivers what is posted to the main thread, opens the activities the app starts and grants a
-     * USB reader the app asked permission for.
+     * runtime permission or a USB reader the app asked permission for.
      */
     public static void settle() throws Exception {
         while (true) {
@@ -121,7 +123,8 @@ public final class Host {
                 continue;
             }
             final Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            final Intent activity = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            final Intent activity = service == null
+                    ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
             if (service != null) {
                 startService(service);
             } else if (activity != null) {
@@ -156,12 +159,29 @@ public final class Host {
 
     @SuppressWarnings("unchecked")
     private static void startActivity(final Intent intent) throws ClassNotFoundException {
-        if (intent.getComponent() == null) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            grantRequestedPermissions();
+        } else if (intent.getComponent() == null) {
             OUTSIDE.add(intent);
         } else {
             current.pause();
             open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         }
+    }
+
+    /**
+     * The user allows the runtime permissions the activity on screen asked for: Android grants them
+     * and hands the answer to it. An activity that finished meanwhile gets no answer.
+     */
+    private static void grantRequestedPermissions() {
+        final ShadowActivity.PermissionsRequest request = shadowOf(current.get()).getLastRequestedPermission();
+        if (request == null || current.get().isFinishing()) {
+            return;
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        final int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        current.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Attaches a card reader, without permission to use it yet, as a person plugs one in. */

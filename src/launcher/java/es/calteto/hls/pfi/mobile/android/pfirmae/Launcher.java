@@ -34,8 +34,9 @@ import portal.PortalServer;
  * {@code -Dactions=} plays the person's taps and typing, comma separated:
  * {@code tap:ID}, {@code type:ID=TEXT}, {@code pick:N} (spinner position), {@code ok}, {@code cancel}
  * (dialog buttons), {@code usb} (plug in a card reader), {@code nfc} (turn the phone's NFC on).
- * The portal stand-in listens on {@code -Dportal.port} (8443); the DNIe card is {@code -Ddnie.card}.
- * It prints what the screen shows and writes it to target/screen.png.
+ * The portal stand-in listens on {@code -Dportal.port} (8443); the DNIe card is {@code -Ddnie.card},
+ * and {@code -Ddnie.pin} the PIN typed on the card library's own screen (NFC).
+ * It prints what the screen shows and writes it to target/screen.png, when there is one to draw.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -125,6 +126,10 @@ public class Launcher {
         System.out.println("== firmas guardadas en el portal: " + portal.getKeptSignatures().keySet());
 
         final View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            System.out.println("== pantalla: nada que dibujar, sin target/screen.png");
+            return;
+        }
         final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream("target/screen.png")) {
