@@ -54,8 +54,8 @@ public class AppLogger extends Logger {
      */
     public static AppLogger obtain(String taskName, String resourceBundleName) {
         AppLogger log = null;
-        // Checking and then creating is not atomic, even though Hashtable is; two threads asking
-        // for the same new name can both create a logger.
+        // Checking here is not atomic with creating; the synchronized obtain below checks again, so
+        // two threads asking for the same new name get the same logger.
         if (loggers.containsKey(taskName)) {
             log = loggers.get(taskName);
         }
@@ -81,7 +81,7 @@ public class AppLogger extends Logger {
      * @param defaultLevel Nivel de registro por defecto con el que registrar&oacute;n los mensajes
      * @return Log
      */
-    public static AppLogger obtain(String taskName, String resourceBundleName, Level defaultLevel) {
+    public static synchronized AppLogger obtain(String taskName, String resourceBundleName, Level defaultLevel) {
         AppLogger log = null;
         if (loggers.containsKey(taskName)) {
             log = loggers.get(taskName);

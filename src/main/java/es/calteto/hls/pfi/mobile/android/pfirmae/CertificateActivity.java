@@ -154,14 +154,15 @@ public class CertificateActivity extends Activity implements DialogInterface.OnC
         @Override
         public void onReceive(final Context context, final Intent intent) {
 
-            // A timeout does not return here; with no "result" extra it also goes on to the
-            // SIGNATURE_FAILED path below, so the error is shown twice.
+            // A timeout returns here, so the SIGNATURE_FAILED path below does not show a second
+            // error.
             if (intent.getBooleanExtra("TIMEOUT", false)) {
             	signing = false;
             	CertificateUtils.dismissDialog(progressDialog);
                 Toast.makeText(CertificateActivity.this,
                         getString(R.string.error_msg_loading_certificates), Toast.LENGTH_SHORT).show();
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                return;
             }
         		
             SigningState state = null;
@@ -204,9 +205,9 @@ public class CertificateActivity extends Activity implements DialogInterface.OnC
         // "signing.example", the host itself is returned as the token.
         String param = getIntent().getData().getHost();
         if ("signing.example".equals(param)) {
-            // The "params" extra wins over the query parameter; getExtras() must not be null at
-            // this point.
-            if (getIntent().getExtras().containsKey("params")) {
+            // The "params" extra wins over the query parameter; an intent with no extras takes the
+            // query parameter.
+            if (getIntent().hasExtra("params")) {
                 param =  getIntent().getExtras().getString("params");
             } else {
                 param = getIntent().getData().getQueryParameter("params");
@@ -223,9 +224,11 @@ public class CertificateActivity extends Activity implements DialogInterface.OnC
      */
     private void restoreState(final Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            // The saved adapter is restored as it is, including its context from the earlier
-            // instance; a missing or empty one is replaced below.
-            certificateAdapter = (CertificateAdapter) savedInstanceState.getSerializable("extra_loadedCerts");
+            // The saved adapter's certificates go into a new adapter with this instance's context;
+            // a missing or empty one is replaced below.
+            final CertificateAdapter saved = (CertificateAdapter) savedInstanceState.getSerializable("extra_loadedCerts");
+            certificateAdapter = saved == null ? null
+                    : new CertificateAdapter(CertificateActivity.this, R.layout.certificate_row, saved.getCertificates());
             loadingCertificates = savedInstanceState.getBoolean("extra_loadingCertificates", false);
             signing = savedInstanceState.getBoolean("extra_signing", false);
             message = savedInstanceState.getString("extra_message");
@@ -429,8 +432,8 @@ public class CertificateActivity extends Activity implements DialogInterface.OnC
         	}
             final CertificateInfo certificate =
                     certificateAdapter.getCertificateAt(certificateList.getSelectedItemPosition());
-            // The !signing guard applies only to the DNIE branch; a second tap while signing falls
-            // to the PKCS12 branch and opens the password dialog.
+            // A second tap on a card certificate while signing does nothing; only a file certificate
+            // gets the password dialog.
             if (certificate.getType() == CertificateType.DNIE && !signing) {
                 LOG.debug("Se firmar\u00e1 con DNI");
                 showProgress(getString(R.string.msg_retrieving_documents), signDismissListener);
@@ -455,7 +458,7 @@ public class CertificateActivity extends Activity implements DialogInterface.OnC
                 // LocalBroadcastManager.
                 CertificateUtils.unregisterReceiver(CertificateActivity.this, signingReceiver);
                 LocalBroadcastManager.getInstance(this).registerReceiver(signingReceiver, filter);
-            } else {
+            } else if (certificate.getType() != CertificateType.DNIE) {
                 LOG.debug("Se firmar\u00e1 con PKCS12");
                 passwordField = CertificateUtils.showPasswordDialog(CertificateActivity.this, CertificateActivity.this,
                 		CertificateActivity.this, getString(R.string.msg_enter_password));

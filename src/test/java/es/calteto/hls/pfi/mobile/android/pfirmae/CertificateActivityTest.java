@@ -2,12 +2,14 @@ package es.calteto.hls.pfi.mobile.android.pfirmae;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import es.calteto.hls.pfi.mobile.android.pfirmae.model.CertificateInfo;
 
@@ -50,8 +52,7 @@ public class CertificateActivityTest extends AppTest {
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("signing://signing.example/?params=" + query));
         assertEquals("extra", Host.open(CertificateActivity.class, new Intent(intent).putExtra("params", extra))
                 .requestData.getRequestId());
-        assertEquals("query", Host.open(CertificateActivity.class, intent.putExtra("other", 1))
-                .requestData.getRequestId());
+        assertEquals("query", Host.open(CertificateActivity.class, intent).requestData.getRequestId());
     }
 
     @Test
@@ -67,11 +68,19 @@ public class CertificateActivityTest extends AppTest {
         Host.settle();
         assertEquals(List.of(string(R.string.msg_empty_cert_list)), names(activity));
         assertEquals(CertificateInfo.CertificateType.EMPTY, activity.certificateAdapter.getCertificateAt(0).getType());
+        final TextView row = (TextView) activity.certificateAdapter.getView(0, null, activity.certificateList);
+        final TextView dropdown = (TextView) activity.certificateAdapter.getDropDownView(0, null,
+                activity.certificateList);
+        assertEquals(activity.getColor(R.color.disable), row.getCurrentTextColor());
 
         Host.prepareStorage();
         activity.findViewById(R.id.refresh_button).performClick();
         Host.settle();
         assertEquals(List.of("caducado.p12", "firma.p12"), names(activity));
+        activity.certificateAdapter.getView(1, row, activity.certificateList);
+        activity.certificateAdapter.getDropDownView(1, dropdown, activity.certificateList);
+        assertNotEquals(activity.getColor(R.color.disable), row.getCurrentTextColor());
+        assertNotEquals(activity.getColor(R.color.disable), dropdown.getCurrentTextColor());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "firma.p12").getPath(),
                 activity.certificateAdapter.getCertificateAt(1).getPath());
     }

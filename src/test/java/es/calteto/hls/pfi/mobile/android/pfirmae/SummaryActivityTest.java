@@ -17,6 +17,7 @@ import android.widget.TextView;
 import es.calteto.hls.pfi.mobile.android.pfirmae.model.DocumentResult;
 import es.calteto.hls.pfi.mobile.android.pfirmae.model.SignableDocument;
 import es.calteto.hls.pfi.mobile.android.pfirmae.model.SigningResponse;
+import es.calteto.hls.pfi.mobile.android.pfirmae.services.AbstractTimeoutService;
 import es.calteto.hls.pfi.mobile.android.pfirmae.services.ResponseService;
 import es.calteto.hls.pfi.mobile.android.pfirmae.services.ResponseService.ResponseState;
 
@@ -28,6 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 public class SummaryActivityTest extends AppTest {
@@ -85,6 +87,45 @@ public class SummaryActivityTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://localhost:8443/", browser.getDataString());
         assertTrue(summary.isFinishing());
+    }
+
+    /** A service whose every request outlasts its timeout. */
+    public static class SlowService extends AbstractTimeoutService {
+        public SlowService() {
+            super("SlowService", 20);
+        }
+
+        @Override
+        protected void handleRequest(final Intent intent) {
+            try {
+                Thread.sleep(300);
+            } catch (final InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        protected Intent createResultIntent() {
+            return new Intent("slow");
+        }
+    }
+
+    @Test
+    public void everyRequestQueuedOnTheSameServiceTimesOut() {
+        final List<Intent> timeouts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(Host.context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                timeouts.add(intent);
+            }
+        }, new IntentFilter("slow"));
+        final IntentServiceController<SlowService> service = Robolectric.buildIntentService(SlowService.class,
+                new Intent()).create();
+        for (int i = 1; i <= 2; i++) {
+            service.handleIntent();
+            ShadowLooper.shadowMainLooper().idle();
+            assertEquals(i, timeouts.size());
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ public abstract class AbstractTimeoutService extends IntentService {
     private static final Logger LOGGER = LoggerFactory.getLogger(AbstractTimeoutService.class);
 
     protected long timeoutMillis = 0;
+    private final long configuredTimeoutMillis;
     protected boolean waiting = true;
     protected boolean timedOut = false;
     protected Object lock = new Object();
@@ -23,14 +24,17 @@ public abstract class AbstractTimeoutService extends IntentService {
     public AbstractTimeoutService(String name, long timeoutMillis) {
         super(name);
         this.timeoutMillis = timeoutMillis;
+        this.configuredTimeoutMillis = timeoutMillis;
     }
 
     /**
-     * Adds time to the pending wait. The watcher only picks it up once its current wait ends, and
-     * this is not synchronized with the watcher.
+     * Adds time to the pending wait. The watcher only picks it up once its current wait ends; the
+     * lock keeps the watcher from taking and zeroing the pending time meanwhile.
      */
     public void extendTimeout(long millis) {
-        timeoutMillis += millis;
+        synchronized (lock) {
+            timeoutMillis += millis;
+        }
     }
 
     protected abstract void handleRequest(Intent intent);
@@ -92,18 +96,28 @@ public abstract class AbstractTimeoutService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // With a zero timeout no watcher starts, and isTimedOut stays false.
+        // Each request starts from the configured timeout, which the previous watcher zeroed. With
+        // a zero timeout no watcher starts, and isTimedOut stays false.
+        timeoutMillis = configuredTimeoutMillis;
         if (timeoutMillis > 0) {
             waiting = true;
+            timedOut = false;
             Runnable viewer = new Runnable() {
                 public void run() {
                     awaitTimeout();
                 }
             };
             // The watcher starts before the request so that it times the whole request.
-            new Thread(null, viewer).start();
+            final Thread watcher = new Thread(null, viewer);
+            watcher.start();
             handleRequest(intent);
             releaseWait();
+            try {
+                // The next request resets the timeout only once this watcher has ended.
+                watcher.join();
+            } catch (InterruptedException e) {
+                LOGGER.warn("Error while waiting for the watcher", e);
+            }
         } else {
             handleRequest(intent);
         }

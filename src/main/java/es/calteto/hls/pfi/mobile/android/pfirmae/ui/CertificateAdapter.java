@@ -82,10 +82,14 @@ public class CertificateAdapter extends ArrayAdapter<String> implements
 				parent);
 		// Assumes position is valid; unlike getView, there is no bounds check here.
 		dropdown.setText(certificates.get(position).getName2());
-		// Uses the same disabled color for EMPTY entries as getView.
+		// Uses the same colors as getView: disabled for EMPTY entries, and reset for the rest, since
+		// the view may be a recycled EMPTY row.
 		if (certificates.get(position).getType() == CertificateInfo.CertificateType.EMPTY) {
 			dropdown.setTextColor(getContext().getResources().getColor(
 					R.color.disable));
+		} else {
+			dropdown.setTextColor(getContext().getResources().getColor(
+					android.R.color.black));
 		}
 		return dropdown;
 	}
@@ -113,6 +117,9 @@ public class CertificateAdapter extends ArrayAdapter<String> implements
 			if (certificates.get(position).getType() == CertificateInfo.CertificateType.EMPTY) {
 				textView.setTextColor(getContext().getResources().getColor(
 						R.color.disable));
+			} else {
+				textView.setTextColor(getContext().getResources().getColor(
+						android.R.color.black));
 			}
 		}
 		return customView;

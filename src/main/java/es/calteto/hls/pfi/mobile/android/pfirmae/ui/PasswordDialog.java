@@ -122,6 +122,11 @@ public class PasswordDialog implements PasswordCallback {
 					fb.show();
 				} catch (Exception | Error e) {
 					logger.error("Error en diálogo de contraseña", e);
+					// With no dialog shown, the waiting thread is woken with an empty password, as on
+					// cancel.
+					synchronized (dialog) {
+						dialog.notifyAll();
+					}
 				}
 
 				}
