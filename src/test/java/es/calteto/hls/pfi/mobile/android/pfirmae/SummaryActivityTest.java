@@ -45,6 +45,18 @@ public class SummaryActivityTest extends AppTest {
         ShadowLooper.shadowMainLooper().idle();
     }
 
+    /** Collects the local broadcasts of that action from now on. */
+    private static List<Intent> received(final String action) {
+        final List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(Host.context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action));
+        return received;
+    }
+
     private static View row(final SummaryActivity summary, final int position) {
         final ListView list = summary.findViewById(R.id.sign_summary);
         assertEquals(2, list.getAdapter().getCount());
@@ -112,13 +124,7 @@ public class SummaryActivityTest extends AppTest {
 
     @Test
     public void everyRequestQueuedOnTheSameServiceTimesOut() {
-        final List<Intent> timeouts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(Host.context()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                timeouts.add(intent);
-            }
-        }, new IntentFilter("slow"));
+        final List<Intent> timeouts = received("slow");
         final IntentServiceController<SlowService> service = Robolectric.buildIntentService(SlowService.class,
                 new Intent()).create();
         for (int i = 1; i <= 2; i++) {
@@ -130,13 +136,7 @@ public class SummaryActivityTest extends AppTest {
 
     @Test
     public void responseServiceUploadsOnlySignedDocumentsAndReportsEachResult() throws Exception {
-        final List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(Host.context()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter(ResponseService.BROADCAST_ACTION));
+        final List<Intent> received = received(ResponseService.BROADCAST_ACTION);
         final SigningResponse response = response(new SignableDocument("a", null, null, 1, "sin firma"),
                 SignableDocument.create("b", new byte[]{1}, new byte[]{2}));
         Robolectric.buildIntentService(ResponseService.class, new Intent().putExtra("responseData", response))
