@@ -24,7 +24,7 @@ public class CertificateActivityTest extends AppTest {
     static List<String> names(final CertificateActivity activity) {
         final List<String> names = new ArrayList<>();
         for (final CertificateInfo certificate : activity.certificateAdapter.getCertificates()) {
-            names.add(certificate.getName2());
+            names.add(certificate.getName());
         }
         return names;
     }

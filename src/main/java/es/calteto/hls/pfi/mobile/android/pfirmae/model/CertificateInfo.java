@@ -81,7 +81,7 @@ public class CertificateInfo implements Serializable {
         return path;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
@@ -91,7 +91,7 @@ public class CertificateInfo implements Serializable {
     public static List<String> toNames(final List<CertificateInfo> certs) {
         final List<String> names = new ArrayList<>();
         for (final CertificateInfo c : certs) {
-            names.add(c.getName2());
+            names.add(c.getName());
         }
         return names;
     }

@@ -81,7 +81,7 @@ public class CertificateAdapter extends ArrayAdapter<String> implements
 		TextView dropdown = (TextView) super.getDropDownView(position, view,
 				parent);
 		// Assumes position is valid; unlike getView, there is no bounds check here.
-		dropdown.setText(certificates.get(position).getName2());
+		dropdown.setText(certificates.get(position).getName());
 		// Uses the same colors as getView: disabled for EMPTY entries, and reset for the rest, since
 		// the view may be a recycled EMPTY row.
 		if (certificates.get(position).getType() == CertificateInfo.CertificateType.EMPTY) {
@@ -113,7 +113,7 @@ public class CertificateAdapter extends ArrayAdapter<String> implements
 
 			TextView textView = (TextView) customView
 					.findViewById(R.id.certificate_name);
-			textView.setText(certificates.get(position).getName2());
+			textView.setText(certificates.get(position).getName());
 			if (certificates.get(position).getType() == CertificateInfo.CertificateType.EMPTY) {
 				textView.setTextColor(getContext().getResources().getColor(
 						R.color.disable));
