@@ -40,7 +40,6 @@ import es.calteto.hls.pfi.common.CollectionUtils;
 import es.calteto.hls.pfi.mobile.android.pfirmae.utils.RequestParser;
 import es.calteto.hls.pfi.mobile.android.pfirmae.utils.USBUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,10 +126,9 @@ public class CertificateActivity extends Activity implements DialogInterface.OnC
             } else {
                 
                 if (intent.hasExtra("certificates")) {
-                    final Serializable srz = intent.getSerializableExtra("certificates");
                     // This unchecked cast depends on CertificateLoadService putting a List of
                     // CertificateInfo under "certificates".
-                    certList = (List<CertificateInfo>) srz;
+                    certList = (List<CertificateInfo>) intent.getSerializableExtra("certificates");
                 }
             }
             // The adapter is never left empty: an EMPTY placeholder stands in, and doSign checks

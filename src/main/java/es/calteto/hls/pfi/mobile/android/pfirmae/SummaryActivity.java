@@ -69,8 +69,7 @@ public class SummaryActivity extends Activity {
 		else {
 			// Se crea una lista con un LOADING_ELEMENT.
 			List<DocumentResult> items = CollectionUtils
-					.asList(new DocumentResult[] { new DocumentResult(
-							"LOADING_ELEMENT") });
+					.asList(new DocumentResult("LOADING_ELEMENT"));
 			/**
 			 * Se crea el adaptador con la lista inicial.
 			 */

@@ -72,8 +72,7 @@ public class CertificateLoadService extends AbstractTimeoutService {
 
     @Override
     protected void handleRequest(Intent intent) {
-        final List<CertificateInfo> cert = loadCertificates();
-        sendResult(cert);
+        sendResult(loadCertificates());
     }
 
     protected void sendResult(final List<CertificateInfo> cert) {

@@ -124,7 +124,7 @@ public class SigningService extends AbstractTimeoutService {
             final Enumeration<String> enumeration = keystore.aliases();
             // getKey runs after each alias is read, so the loop stops right after the first alias
             // that has a key.
-            for (boolean getKey = false; enumeration.hasMoreElements() && !getKey; getKey = (PrivateKey) keystore.getKey(alias, password) != null) {
+            for (boolean getKey = false; enumeration.hasMoreElements() && !getKey; getKey = keystore.getKey(alias, password) != null) {
                 alias = enumeration.nextElement();
             }
         }
@@ -251,7 +251,7 @@ public class SigningService extends AbstractTimeoutService {
                     final int code = signatureData.getCode();
                     final String msg = signatureData.getMessage();
                     LOGGER.warn("Status: " + code + ", " + (msg == null ? "<sin descripci\u00f3n>" : msg));
-                    errorMessage = getErrorMessage(signatureData.getCode(), signatureData.getMessage());
+                    errorMessage = getErrorMessage(code, msg);
                 }
             } else {
                 LOGGER.warn("NO se obtuvo la clave privada, NO se realizar\u00e1n las firmas");
@@ -267,7 +267,7 @@ public class SigningService extends AbstractTimeoutService {
             // A response half built when signing failed is not a success.
             response = null;
             // A failure broadcast. The final sendResult below also runs after it.
-            sendResult((SigningResponse) null, (String) null);
+            sendResult(null, null);
         } finally {
             // The NFC session is cleared and NFC disabled whatever the outcome.
             NfcUtils.setSession(null);

@@ -50,7 +50,6 @@ public class PasswordDialog implements PasswordCallback {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		final LayoutInflater inflater = activity.getLayoutInflater();
-		final AlertDialog.Builder fb = builder;
 		final String msg = buildPasswordMessage(attemptsLeft);
 		
 		//Se usa el StringBuilder para poder rellenarlo desde el hilo de la interfaz.
@@ -74,7 +73,7 @@ public class PasswordDialog implements PasswordCallback {
 					info.setVisibility(View.VISIBLE);
 					info.setText(activity.getString(R.string.dni_password_info));
 					
-					fb.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialogInterface, final int id) {
 							// The password is copied into the shared builder while holding the
@@ -87,7 +86,7 @@ public class PasswordDialog implements PasswordCallback {
 							}
 						}
 					});
-					fb.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialogInterface, final int id) {
 							synchronized (dialog) {
@@ -117,9 +116,9 @@ public class PasswordDialog implements PasswordCallback {
 							}
 						}
 					});
-					fb.setCancelable(false);
-					fb.setView(view);
-					fb.show();
+					builder.setCancelable(false);
+					builder.setView(view);
+					builder.show();
 				} catch (Exception | Error e) {
 					logger.error("Error en diálogo de contraseña", e);
 					// With no dialog shown, the waiting thread is woken with an empty password, as on
@@ -194,9 +193,6 @@ public class PasswordDialog implements PasswordCallback {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		final int result[] = new int[1];
 		result[0] = -1;
-		final AlertDialog.Builder fb = builder;
-
-		final String action = keyId;
 
 		builder.setTitle(R.string.dni_password_title);
 		// Any other key id leaves the dialog without a message.
@@ -211,7 +207,7 @@ public class PasswordDialog implements PasswordCallback {
 				@Override
 				public void run() {
 
-					fb.setPositiveButton(R.string.ok,
+					builder.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
@@ -219,14 +215,14 @@ public class PasswordDialog implements PasswordCallback {
 									synchronized (dialog) {
 										// Remembers the confirmed key so confirmKey can skip the
 										// dialog for that key.
-										PasswordDialog.this.keyId = action;
+										PasswordDialog.this.keyId = keyId;
 										// Despertamos la espera de la respuesta.
 										result[0] = 0;
 										dialog.notifyAll();
 									}
 								}
 							});
-					fb.setNegativeButton(R.string.cancel,
+					builder.setNegativeButton(R.string.cancel,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
@@ -241,8 +237,8 @@ public class PasswordDialog implements PasswordCallback {
 							});
 					// Not cancelable, since back or an outside touch would not notify the waiting
 					// thread.
-					fb.setCancelable(false);
-					fb.show();
+					builder.setCancelable(false);
+					builder.show();
 				}
 			});
 

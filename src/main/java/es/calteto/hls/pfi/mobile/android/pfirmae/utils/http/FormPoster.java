@@ -254,7 +254,7 @@ public final class FormPoster {
 				final Object value = params.get(key);
 				if (value instanceof String) {
 
-					String param = key + "=" + (String) value;
+					String param = key + "=" + value;
 
 					// A null charEncoding uses the platform default charset, so the bytes can
 					// differ between devices.
