@@ -14,11 +14,11 @@ public final class ByteUtils {
     /**
      * Convierte la entrada recibida en una cadena de representaci&oacute;n hexadecimal.
      * @param in bytes entrada.
-     * @param saltLines Indicar true a&ntilde;ade un salto de l&iacute;nea cada 16 bytes procesados;
+     * @param breakLines Indicar true a&ntilde;ade un salto de l&iacute;nea cada 16 bytes procesados;
      * cuando es false se concatenan todos los bytes sin separaci&oacute;n
      * @return cadena de caracteres HEX.
      */
-    public static String toHex(byte[] in, boolean saltLines) {
+    public static String toHex(byte[] in, boolean breakLines) {
         // A null array yields the literal text "null", never an exception.
         String out = null;
         if (in == null) {
@@ -27,22 +27,22 @@ public final class ByteUtils {
         else {
             final StringBuffer s = new StringBuffer(256);
             int cnt = 0;
-            for (final byte abyte0 : in) {
-                // With saltLines set, bytes are joined by '-', except the first byte of each
+            for (final byte b : in) {
+                // With breakLines set, bytes are joined by '-', except the first byte of each
                 // 16-byte row, which follows the line break directly.
-                if (saltLines && cnt > 0) {
+                if (breakLines && cnt > 0) {
                     s.append('-');
                 }
 
                 // Para cada byte calculamos su representaci&oacute;n hexadecimal.
-                s.append(HEX_DIGITS[abyte0 >> 4 & 0xf]);
-                s.append(HEX_DIGITS[abyte0 & 0xf]);
+                s.append(HEX_DIGITS[b >> 4 & 0xf]);
+                s.append(HEX_DIGITS[b & 0xf]);
 
                 cnt++;
                 // The counter restarts every 16 bytes so that a row break and no separator come
-                // next; with saltLines false the reset has no visible effect.
+                // next; with breakLines false the reset has no visible effect.
                 if (cnt == 16) {
-                    if (saltLines) {
+                    if (breakLines) {
                         s.append('\n');
                     }
                     cnt = 0;
@@ -168,17 +168,17 @@ public final class ByteUtils {
       final byte[] result = new BigInteger(1, in1).xor(new BigInteger(1, in2)).toByteArray();
       // The output always has the length of in1; a longer in2 has its extra high-order bytes cut
       // off.
-      final byte[] result2 = new byte[in1.length];
+      final byte[] output = new byte[in1.length];
       // Keeps the low-order bytes when the result is longer, as with an added sign byte.
-      if (result.length >= result2.length) {
-          System.arraycopy(result, result.length - result2.length, result2, 0, result2.length);
+      if (result.length >= output.length) {
+          System.arraycopy(result, result.length - output.length, output, 0, output.length);
       }
       else {
           // Left-pads with zeros when leading zero bytes were lost; for example, {0x01, 0x02} XOR
           // {0x01, 0x00} becomes {0x02}, padded back to {0x00, 0x02}.
-          System.arraycopy(result, 0, result2, result2.length - result.length, result.length);
+          System.arraycopy(result, 0, output, output.length - result.length, result.length);
       }
-      return result2;
+      return output;
     }
 
 }

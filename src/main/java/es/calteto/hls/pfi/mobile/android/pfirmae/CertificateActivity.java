@@ -201,14 +201,14 @@ public class CertificateActivity extends Activity implements DialogInterface.OnC
     private String getHostParam(final Intent input) {
         // Throws if the launching Intent has no data URI. For any host other than
         // "signing.example", the host itself is returned as the token.
-        String param = getIntent().getData().getHost();
+        String param = input.getData().getHost();
         if ("signing.example".equals(param)) {
             // The "params" extra wins over the query parameter; an intent with no extras takes the
             // query parameter.
-            if (getIntent().hasExtra("params")) {
-                param =  getIntent().getExtras().getString("params");
+            if (input.hasExtra("params")) {
+                param =  input.getExtras().getString("params");
             } else {
-                param = getIntent().getData().getQueryParameter("params");
+                param = input.getData().getQueryParameter("params");
             }
         }
         

@@ -102,13 +102,13 @@ public abstract class AbstractTimeoutService extends IntentService {
         if (timeoutMillis > 0) {
             waiting = true;
             timedOut = false;
-            Runnable viewer = new Runnable() {
+            Runnable watch = new Runnable() {
                 public void run() {
                     awaitTimeout();
                 }
             };
             // The watcher starts before the request so that it times the whole request.
-            final Thread watcher = new Thread(null, viewer);
+            final Thread watcher = new Thread(null, watch);
             watcher.start();
             handleRequest(intent);
             releaseWait();

@@ -194,11 +194,11 @@ public class SigningService extends AbstractTimeoutService {
      */
     private boolean isWrongPassword(final Throwable e) {
         boolean isPassword = false;
-        for (final String WRONG_PASSWORD_MESSAGE : WRONG_PASSWORD_MESSAGES) {
+        for (final String wrongPasswordMessage : WRONG_PASSWORD_MESSAGES) {
             try {
                 isPassword |= (
                         e != null && e.getMessage() != null && e.getMessage().toLowerCase(Locale.getDefault())
-                                .indexOf(WRONG_PASSWORD_MESSAGE.toLowerCase(Locale.getDefault())) >= 0
+                                .indexOf(wrongPasswordMessage.toLowerCase(Locale.getDefault())) >= 0
                 );
             } catch (Exception e2) {
                 isPassword |= false;

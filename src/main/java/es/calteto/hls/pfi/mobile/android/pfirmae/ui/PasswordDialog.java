@@ -66,8 +66,8 @@ public class PasswordDialog implements PasswordCallback {
 				public void run() {
 				try {
 					View view = inflater.inflate(R.layout.password_dialog, null);
-					final EditText tp = (EditText) view.findViewById(R.id.password_text);
-					final CheckBox cb = (CheckBox) view.findViewById(R.id.password_show);
+					final EditText passwordText = (EditText) view.findViewById(R.id.password_text);
+					final CheckBox showPassword = (CheckBox) view.findViewById(R.id.password_show);
 					TextView info = (TextView) view.findViewById(R.id.password_info);
 					
 					info.setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ public class PasswordDialog implements PasswordCallback {
 							// lock, so the waiting thread reads it whole.
 							synchronized (dialog) {
 								input.delete(0, input.length());
-								input.append(tp.getText().toString());
+								input.append(passwordText.getText().toString());
 								// Despertamos la espera de la respuesta.
 								dialog.notifyAll();
 							}
@@ -100,19 +100,19 @@ public class PasswordDialog implements PasswordCallback {
 						}
 					});
 					//Cambia entre mostrar el texto y ocultarlo con asteriscos
-					cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(
 								CompoundButton buttonView, boolean isChecked) {
 							if (isChecked)
 							{
-								tp.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-								cb.setText(activity.getString(R.string.show_password));
+								passwordText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+								showPassword.setText(activity.getString(R.string.show_password));
 							}
 							else
 							{
-								tp.setTransformationMethod(PasswordTransformationMethod.getInstance());
-								cb.setText(activity.getString(R.string.hide_password));
+								passwordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+								showPassword.setText(activity.getString(R.string.hide_password));
 							}
 						}
 					});
