@@ -32,8 +32,8 @@ public class LogLevel extends Level {
      * @param value Valor num&eacute;rico asociado al nivel
      */
     private LogLevel(final String name, final int value) {
-        // FATAL and ERROR share the value 1000, which is above Level.SEVERE (1000 also), so
-        // filtering by level cannot tell these three apart. DEBUG (700) matches Level.CONFIG, and
+        // FATAL and ERROR share the value 1000, the same as Level.SEVERE, so filtering by level
+        // cannot tell these three apart. DEBUG (700) matches Level.CONFIG, and
         // VERBOSE (300) matches Level.FINEST.
         super(name, value);
     }

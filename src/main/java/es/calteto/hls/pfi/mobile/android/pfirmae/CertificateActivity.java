@@ -48,13 +48,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Actividad principal de firma.
+ * Android activity that loads the available certificates, lets the user pick one, and starts
+ * signing in SigningService. The progress and results come back through local broadcasts.
  */
 public class CertificateActivity extends Activity implements DialogInterface.OnClickListener, USBUtils.DeviceListener {
 
-    /**
-     * Android activity that loads the available certificates, lets the user pick one, and starts
-     * signing in SigningService. The progress and results come back through local broadcasts.
-     */
     private static final Logger LOG = LoggerFactory.getLogger(CertificateActivity.class);
 
     /**

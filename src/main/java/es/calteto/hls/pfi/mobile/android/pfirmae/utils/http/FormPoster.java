@@ -38,8 +38,6 @@ public final class FormPoster {
 	/**
 	 * Send a form to the connection indicated.
 	 * 
-	 * Send a form to the connection indicated.
-	 * 
 	 * @param connection the connection to use.
 	 * @param params the request parameters with its name as key. Here we can indicate the parameter values as Strings or
 	 * byte[].
@@ -159,8 +157,6 @@ public final class FormPoster {
 	}
 
 	/**
-	 * Abre una conexión con la URL indicada.
-	 * 
 	 * Abre una conexión con la URL indicada.
 	 * 
 	 * @param url la URL de destino con la que contactar.

@@ -66,8 +66,6 @@ public final class HttpsConnector {
 	/**
 	 * Abre una conexión con la URL indicada.
 	 * 
-	 * Abre una conexión con la URL indicada.
-	 * 
 	 * @param url la URL de destino con la que contactar.
 	 * @param context el contexto SSL a usar para ello.
 	 * @param proxy el proxy a usar
@@ -84,8 +82,6 @@ public final class HttpsConnector {
 
 	/**
 	 * Abre una conexión segura con la URL HTTPS indicada.
-	 * 
-	 * Abre una conexión con la URL indicada.
 	 * 
 	 * @param url la URL de destino con la que contactar.
 	 * @param context el contexto SSL a usar para ello.
@@ -141,8 +137,6 @@ public final class HttpsConnector {
 	}
 
 	/**
-	 * Indica si la URL facilitada es segura o no.
-	 * 
 	 * Indica si la URL facilitada es segura o no.
 	 * 
 	 * @param url la URL a tratar

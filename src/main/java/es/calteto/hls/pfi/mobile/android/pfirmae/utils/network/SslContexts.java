@@ -34,8 +34,6 @@ public final class SslContexts {
 	/**
 	 * Crea un SSLContext con los datos facilitados.
 	 * 
-	 * Crea un SSLContext con los datos facilitados.
-	 * 
 	 * @param keyManagers las llaves de seguridad a utilizar. Si se facilita <code>null</code>, no se utilizan llaves de
 	 * usuario.
 	 * @param trustKeyManagers las llaves de confianza a utilizar en la conexión. Si se facilita <code>null</code> se
