@@ -76,21 +76,21 @@ public class CertificateAdapter extends ArrayAdapter<String> implements
 		super.clear();
 	}
 
+	/**
+	 * Disabled for EMPTY entries and black for the rest, so a recycled EMPTY row loses its color.
+	 */
+	private int colorForType(CertificateInfo.CertificateType type) {
+		return type == CertificateInfo.CertificateType.EMPTY ? R.color.disable : android.R.color.black;
+	}
+
 	@Override
 	public View getDropDownView(int position, View view, ViewGroup parent) {
 		TextView dropdown = (TextView) super.getDropDownView(position, view,
 				parent);
 		// Assumes position is valid; unlike getView, there is no bounds check here.
 		dropdown.setText(certificates.get(position).getName());
-		// Uses the same colors as getView: disabled for EMPTY entries, and reset for the rest, since
-		// the view may be a recycled EMPTY row.
-		if (certificates.get(position).getType() == CertificateInfo.CertificateType.EMPTY) {
-			dropdown.setTextColor(getContext().getResources().getColor(
-					R.color.disable));
-		} else {
-			dropdown.setTextColor(getContext().getResources().getColor(
-					android.R.color.black));
-		}
+		dropdown.setTextColor(getContext().getResources().getColor(
+				colorForType(certificates.get(position).getType())));
 		return dropdown;
 	}
 
@@ -114,13 +114,8 @@ public class CertificateAdapter extends ArrayAdapter<String> implements
 			TextView textView = (TextView) customView
 					.findViewById(R.id.certificate_name);
 			textView.setText(certificates.get(position).getName());
-			if (certificates.get(position).getType() == CertificateInfo.CertificateType.EMPTY) {
-				textView.setTextColor(getContext().getResources().getColor(
-						R.color.disable));
-			} else {
-				textView.setTextColor(getContext().getResources().getColor(
-						android.R.color.black));
-			}
+			textView.setTextColor(getContext().getResources().getColor(
+					colorForType(certificates.get(position).getType())));
 		}
 		return customView;
 
